@@ -247,18 +247,18 @@ public final class Forecast {
   private int precipIndex = -1;
 
   /**
-   * With "12|Town|ru", int_head gives 12, str_middle gives "Town" and str_tail gives "ru". Without
-   * '|', int_head throws and str_tail returns the whole string.
+   * With "12|Town|ru", leadingNumber gives 12, middleField gives "Town" and trailingField gives "ru".
+   * Without '|', leadingNumber throws and trailingField returns the whole string.
    */
-  public static int int_head(String s) {
+  public static int leadingNumber(String s) {
     return Integer.parseInt(s.substring(0, s.indexOf('|')));
   }
 
-  public static String str_tail(String s) {
+  public static String trailingField(String s) {
     return s.substring(s.lastIndexOf('|') + 1);
   }
 
-  public static String str_middle(String s) {
+  public static String middleField(String s) {
     s = s.substring(0, s.lastIndexOf('|'));
     return s.substring(s.indexOf('|') + 1);
   }
@@ -316,7 +316,7 @@ public final class Forecast {
         // weekdayNames. MONTH is zero-based like monthNames.
         dateLabel = weekdayNames[c.get(Calendar.DAY_OF_WEEK) - 1] + " " + c.get(Calendar.DATE) + " " + monthNames[c.get(Calendar.MONTH)];
       } else {
-        new Exception("Exception: datetime");
+        throw new Exception("Exception: datetime");
       }
       if (hour.equals("")) {
         throw new Exception("Exception: G");

@@ -234,16 +234,16 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 	/** Header switches cities, next line switches forecasts, elsewhere opens menu */
 	public final void pointerPressed(int X, int Y)
 	{
-		// Taps work through keyPressed. They depend on the device mapping KEY_NUM2, 8, 4 and 6 to
-		// the UP, DOWN, LEFT and RIGHT game actions.
+		// Taps work through keyPressed, with the device's key codes for the UP, DOWN, LEFT and
+		// RIGHT game actions.
 		int y1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
 		// The bounds are exclusive, so a tap at exactly Y = 0 or Y = y1 opens the menu.
 		if(Y > 0 && Y < y1)
 		{
 			if(X < getWidth() / 2)
-				keyPressed(Canvas.KEY_NUM2);
+				keyPressed(getKeyCode(Canvas.UP));
 			else
-				keyPressed(Canvas.KEY_NUM8);
+				keyPressed(getKeyCode(Canvas.DOWN));
 		}
 		else
 		{
@@ -251,9 +251,9 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 			if(Y > y1 && Y < y1 + y2)
 			{
 				if(X < getWidth() / 2)
-					keyPressed(Canvas.KEY_NUM4);
+					keyPressed(getKeyCode(Canvas.LEFT));
 				else
-					keyPressed(Canvas.KEY_NUM6);
+					keyPressed(getKeyCode(Canvas.RIGHT));
 			}
 			else
 				midlet.getDisplay().setCurrent(new MenuList(this));
