@@ -327,6 +327,7 @@ public class WeatherScheduleTest {
 	@Test
 	public void hideThenStartShowsTheSameScreen() throws Exception {
 		canvas.keyPressed(35);
+		assertSame(canvas, field(midlet, "savedDisplayable"));
 		midlet.getDisplay().setCurrent(new Form("другое приложение"));
 		midlet.startApp();
 		assertSame(canvas, current());
