@@ -63,77 +63,84 @@ public final class CitySearchForm extends Form implements CommandListener {
 		if (cmd == cancelCommand) {
 			owner.show();
 		} else if (cmd == addCommand) {
-			// The code field must hold digits. Empty input makes parseInt throw.
-			owner.addCity(Integer.parseInt(codeField.getString()), nameField.getString(), serverChoice.getString(serverChoice.getSelectedIndex()));
-		} else if (cmd == findCommand) {
-			CitySearchForm form = this;
-			try {
-				byte[] httpPage = form.fetchSearchPage();
-				String str = Forecast.decodeCp1251(httpPage);
-				String tab = "<table width=";  
-				int pos = str.indexOf(tab);
-				if (pos == -1) {
-					throw new IOException("<table> not found");
-				}
-				// Skips the matched text plus one more character after it.
-				str = str.substring(pos + tab.length() + 1);
-				tab = "</table>";
-				pos = str.indexOf(tab);
-				if (pos == -1) {
-					throw new IOException("</table> not found");
-				} else {
-					str = str.substring(0, pos);
-					char[] chars = str.toCharArray();
-					List list = new List("Города", List.IMPLICIT);
-					list.setSelectCommand(selectCommand);
-					list.setCommandListener(form);
-					char symb;
-					String name = "";
-					String link = "";
-					String href;
-					int pt;
-					boolean tag = false;
-					String tagText = "";
-					// Text between tags accumulates as the name. When the next tag opens after an
-					// <a href="/..."> tag, the entry is the first path segment, a space and the
-					// name, e.g. <a href="/1234/ru">Town</a> gives "1234 Town".
-					for (int i = 0; i < chars.length; i++) {
-						if ((symb = chars[i]) == '<') {
-							tag = true;
-							if (!link.equals("")) {
-								href = link.substring("a href=\"/".length());
-								pt = href.indexOf("/");
-								if (pt != -1) {
-									href = href.substring(0, pt);
-								}
-								href += " " + name;
-								list.append(href, null);
-							}
-							link = "";
-							name = "";
-						} else if (symb == '>') {
-							tag = false;
-							if (tagText.startsWith("a href=\"/")) {
-								link = tagText;
-							} else {
-								link = "";
-							}
-							tagText = "";
-						} else if (tag) {
-							tagText += symb;
-						} else {
-							name += symb;
-						}
-					}
-					// With no matches the form stays on screen and nothing is reported.
-					if (list.size() > 0) {
-						form.owner.getDisplay().setCurrent(list);
-					}
-				}
-			} catch (IOException err) {
-				// The error screen returns to this form on any key.
-				form.owner.getDisplay().setCurrent(new ErrorCanvas(form.owner.getDisplay(), form, err.getMessage()));
+			// The code field must hold digits. An empty code leaves the form as it is.
+			if (codeField.size() > 0) {
+				owner.addCity(Integer.parseInt(codeField.getString()), nameField.getString(), serverChoice.getString(serverChoice.getSelectedIndex()));
 			}
+		} else if (cmd == findCommand) {
+			final CitySearchForm form = this;
+			// The request runs in its own thread, so the command returns at once.
+			new Thread() {
+				public void run() {
+					try {
+						byte[] httpPage = form.fetchSearchPage();
+						String str = Forecast.decodeCp1251(httpPage);
+						String tab = "<table width=";  
+						int pos = str.indexOf(tab);
+						if (pos == -1) {
+							throw new IOException("<table> not found");
+						}
+						// Skips the matched text plus one more character after it.
+						str = str.substring(pos + tab.length() + 1);
+						tab = "</table>";
+						pos = str.indexOf(tab);
+						if (pos == -1) {
+							throw new IOException("</table> not found");
+						} else {
+							str = str.substring(0, pos);
+							char[] chars = str.toCharArray();
+							List list = new List("Города", List.IMPLICIT);
+							list.setSelectCommand(selectCommand);
+							list.setCommandListener(form);
+							char symb;
+							String name = "";
+							String link = "";
+							String href;
+							int pt;
+							boolean tag = false;
+							String tagText = "";
+							// Text between tags accumulates as the name. When the next tag opens after an
+							// <a href="/..."> tag, the entry is the first path segment, a space and the
+							// name, e.g. <a href="/1234/ru">Town</a> gives "1234 Town".
+							for (int i = 0; i < chars.length; i++) {
+								if ((symb = chars[i]) == '<') {
+									tag = true;
+									if (!link.equals("")) {
+										href = link.substring("a href=\"/".length());
+										pt = href.indexOf("/");
+										if (pt != -1) {
+											href = href.substring(0, pt);
+										}
+										href += " " + name;
+										list.append(href, null);
+									}
+									link = "";
+									name = "";
+								} else if (symb == '>') {
+									tag = false;
+									if (tagText.startsWith("a href=\"/")) {
+										link = tagText;
+									} else {
+										link = "";
+									}
+									tagText = "";
+								} else if (tag) {
+									tagText += symb;
+								} else {
+									name += symb;
+								}
+							}
+							// With no matches the form stays on screen and nothing is reported.
+							if (list.size() > 0) {
+								form.owner.getDisplay().setCurrent(list);
+							}
+						}
+					} catch (IOException err) {
+						// The error screen returns to this form on any key.
+						form.owner.getDisplay().setCurrent(new ErrorCanvas(form.owner.getDisplay(), form, err.getMessage()));
+					}
+				}
+			}.start();
 		} else if (cmd == selectCommand) {
 			List list = (List)disp;
 			int selectedIndex = list.getSelectedIndex();

@@ -69,14 +69,20 @@ public final class PrefsStore
 	{
 		try
 		{
-			RecordStore recordStore;
+			RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
 			// The store keeps exactly one record. The first save adds it as record 1 of the fresh
-			// store, and later saves overwrite record 1.
-			if((recordStore = RecordStore.openRecordStore(storeName, true)).getNumRecords() == 0)
-				recordStore.addRecord(bytes, 0, bytes.length);
-			else
-				recordStore.setRecord(1, bytes, 0, bytes.length);
-			recordStore.closeRecordStore();
+			// store, and later saves overwrite record 1. The store is closed even when that fails.
+			try
+			{
+				if(recordStore.getNumRecords() == 0)
+					recordStore.addRecord(bytes, 0, bytes.length);
+				else
+					recordStore.setRecord(1, bytes, 0, bytes.length);
+			}
+			finally
+			{
+				recordStore.closeRecordStore();
+			}
 		}
 		catch(Exception e)
 		{
@@ -94,8 +100,17 @@ public final class PrefsStore
 			// Opening with create set to false throws when no store exists, so that case ends in
 			// the catch with null.
 			if((recordStore = RecordStore.openRecordStore(storeName, false)) != null)
-				r = recordStore.getRecord(1);
-			recordStore.closeRecordStore();
+			{
+				// A store with no record 1 throws here, and is still closed.
+				try
+				{
+					r = recordStore.getRecord(1);
+				}
+				finally
+				{
+					recordStore.closeRecordStore();
+				}
+			}
 		}
 		catch(Exception e)
 		{

@@ -47,10 +47,11 @@ public final class SettingsForm extends Form implements CommandListener {
 		boolean[] melodyFlags = new boolean[2];
 		melodyChoice.getSelectedFlags(melodyFlags);
 		if (cmd == saveCommand) {
-			// An empty interval field makes parseInt throw before applySettings runs. Up to eight
-			// digits fit in an int, but only values up to 65535 survive the two-byte save.
+			// An empty interval field keeps the current interval. Up to eight digits fit in an int,
+			// but only values up to 65535 survive the two-byte save.
+			String interval = autoOffsetField.getString();
 			owner.applySettings(fullScreenFlags[0],
-					fallsFlags[0], Integer.parseInt(autoOffsetField.getString()),
+					fallsFlags[0], interval.length() == 0 ? WeatherCanvas.updateInterval : Integer.parseInt(interval),
 					melodyFlags[0], melodyFlags[1]);
 		}
 		// Both commands return to the canvas.

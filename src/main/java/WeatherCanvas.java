@@ -397,10 +397,11 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 	{
 		if(cities != null && cities.length > 0)
 		{
-			// The loading flag is set inside run, so it blocks a new thread only once a download
-			// is under way.
+			// The loading flag is set before the thread starts, so a second request can't start
+			// another download.
 			if(!loading)
 			{
+				loading = true;
 				Thread t = new Thread(this);
 				t.start();
 			}
@@ -445,13 +446,15 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 		timer.scheduleAtFixedRate(new RepaintTask(this), 0L, 250L);
 		try
 		{
-			// The domain and id come from the current entry's trailing field and leading number.
-			byte[] r = Forecast.fetchForecast(Forecast.trailingField(cities[cityIndex]), Forecast.leadingNumber(cities[cityIndex]));
+			// The domain and id come from the current entry's trailing field and leading number. The
+			// entry is read once, so a city switch during the download doesn't change the key.
+			String city = cities[cityIndex];
+			byte[] r = Forecast.fetchForecast(Forecast.trailingField(city), Forecast.leadingNumber(city));
 			forecastIndex = 0;
 			forecasts = Forecast.parseForecast(r);
 			// The key is the leading number as a decimal string, matching the lookups in
 			// loadForecast and CityListScreen.
-			cache.put("" + Forecast.leadingNumber(cities[cityIndex]), r);
+			cache.put("" + Forecast.leadingNumber(city), r);
 		}
 		catch(IOException e)
 		{

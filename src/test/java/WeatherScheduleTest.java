@@ -7,8 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.Hashtable;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -120,6 +127,21 @@ public class WeatherScheduleTest {
 		assertEquals(0, WeatherCanvas.cityIndex);
 		canvas.pointerPressed(canvas.getWidth() - 5, 1);
 		assertEquals("Вельск", Forecast.pointName);
+
+		// A switch while the download waits for the server keeps the forecast under its own city
+		WeatherCanvas.cache.remove("2065");
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket held = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + held.getLocalPort());
+			key(Canvas.FIRE);
+			relay(held, port, () -> key(Canvas.DOWN));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		await(() -> !(Boolean)field(canvas, "loading"));
+		assertEquals(2, WeatherCanvas.cityIndex);
+		assertTrue(WeatherCanvas.cache.containsKey("2065"));
+		assertFalse(WeatherCanvas.cache.containsKey("3835"));
 	}
 
 	// Job 4
@@ -191,7 +213,7 @@ public class WeatherScheduleTest {
 	public void addsCityByHand() throws Exception {
 		CityListScreen list = openCityList();
 		CitySearchForm form = openSearchForm(list);
-		assertThrows(NumberFormatException.class, () -> command(form, "addCommand"));
+		command(form, "addCommand");
 		assertSame(form, current());
 		command(form, "cancelCommand");
 		assertSame(list, current());
@@ -207,15 +229,24 @@ public class WeatherScheduleTest {
 	}
 
 	// Job 9
-	@Test
+	@Test(timeout = 30000)
 	public void findsCityByNameOnSearchPage() throws Exception {
 		CitySearchForm form = openSearchForm(openCityList());
 		text(form, "nameField").setString("нет такого");
-		command(form, "findCommand");
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket held = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", "" + held.getLocalPort());
+			// The command returns while the server has not answered yet
+			command(form, "findCommand");
+			relay(held, port, null);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
 		assertSame(form, current());
 
 		text(form, "nameField").setString("хОл");
 		command(form, "findCommand");
+		await(() -> current() instanceof List);
 		List found = (List)current();
 		assertEquals(1, found.size());
 		assertEquals("9001 Холмогоры", found.getString(0));
@@ -225,12 +256,12 @@ public class WeatherScheduleTest {
 		assertEquals("9001", text(form, "codeField").getString());
 		assertEquals("Холмогоры", text(form, "nameField").getString());
 
-		String port = System.getProperty("http.proxyPort");
 		try (ServerSocket closed = new ServerSocket(0)) {
 			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
 		}
 		try {
 			command(form, "findCommand");
+			await(() -> current() instanceof ErrorCanvas);
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
@@ -264,6 +295,16 @@ public class WeatherScheduleTest {
 		assertEquals(1, WeatherCanvas.fullScreen);
 		assertEquals(1, WeatherCanvas.soundOn);
 		assertEquals(0, WeatherCanvas.loopSound);
+
+		// An empty interval keeps the current one and the rest is applied
+		command(canvas, "settingsCmd");
+		form = (SettingsForm)current();
+		text(form, "autoOffsetField").setString("");
+		((Choice)field(form, "fallsChoice")).setSelectedIndex(0, true);
+		command(form, "saveCommand");
+		assertSame(canvas, current());
+		assertEquals(300, WeatherCanvas.updateInterval);
+		assertEquals(1, WeatherCanvas.extraInfo);
 	}
 
 	// Job 11
@@ -446,6 +487,24 @@ public class WeatherScheduleTest {
 	/** Hands the screen's own command to its listener, as a soft key does */
 	private static void command(Displayable screen, String name) throws Exception {
 		((CommandListener)screen).commandAction((Command)field(screen, name), screen);
+	}
+
+	/** Takes one request that came to the held proxy port, runs meanwhile, then answers it from the stand-in on port */
+	private static void relay(ServerSocket held, String port, Runnable meanwhile) throws Exception {
+		try (Socket client = held.accept()) {
+			BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), "ISO-8859-1"));
+			URL target = new URL(request.readLine().split(" ")[1]);
+			while (!request.readLine().isEmpty()) {
+			}
+			if (meanwhile != null) {
+				meanwhile.run();
+			}
+			Proxy stub = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("localhost", Integer.parseInt(port)));
+			byte[] body = target.openConnection(stub).getInputStream().readAllBytes();
+			OutputStream out = client.getOutputStream();
+			out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("ISO-8859-1"));
+			out.write(body);
+		}
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
