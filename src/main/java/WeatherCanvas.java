@@ -265,17 +265,17 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 		// Every key resets the idle timer, so automatic advance waits a full updateInterval after
 		// the last key.
 		lastInput = System.currentTimeMillis();
-		// FIRE is tested first. 48, 42 and 35 are the key codes of '0', '*' and '#'.
+		// FIRE is tested first, then the '0', '*' and '#' keys.
 		if(getGameAction(keyCode) == Canvas.FIRE)
 			commandAction(updateCmd, this);
-		else if(keyCode == 48)
+		else if(keyCode == Canvas.KEY_NUM0)
 		{
 			stopSound();
 			commandAction(settingsCmd, this);
 		}
-		else if(keyCode == 42)
+		else if(keyCode == Canvas.KEY_STAR)
 			midlet.terminate();
-		else if(keyCode == 35)
+		else if(keyCode == Canvas.KEY_POUND)
 			midlet.hideApp();
 		else if(getGameAction(keyCode) == Canvas.RIGHT)
 		{
