@@ -419,7 +419,6 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 	{
 		// The index goes back to 0 because the new list may be shorter or reordered.
 		cityIndex = 0;
-		cities = null;
 		cities = new String[cityList.size()];
 		for(int i = 0; i < cityList.size(); i++)
 			cities[i] = "" + cityList.elementAt(i);
@@ -442,8 +441,8 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 		// A separate 250 ms repaint timer animates the globe. The finally block cancels it whether
 		// the load succeeds or fails.
 		loading = true;
-		Timer timer = new Timer();
-		timer.scheduleAtFixedRate(new RepaintTask(this), 0L, 250L);
+		Timer repaintTimer = new Timer();
+		repaintTimer.scheduleAtFixedRate(new RepaintTask(this), 0L, 250L);
 		try
 		{
 			// The domain and id come from the current entry's trailing field and leading number. The
@@ -468,7 +467,7 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 		}
 		finally
 		{
-			timer.cancel();
+			repaintTimer.cancel();
 			loading = false;
 			// Resetting the idle time shows the new forecast for a full interval before it
 			// advances.
