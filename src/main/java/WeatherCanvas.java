@@ -588,26 +588,26 @@ public final class WeatherCanvas extends Canvas implements Runnable, CommandList
 	{
 		return owner.forecastIndex;
 	}
-	/** Resets current forecast index to zero */
+	/** Resets current forecast index to given value */
 	static int resetForecastIndex(WeatherCanvas owner, int val)
 	{
-		owner.forecastIndex = 0;
-		return 0;
+		owner.forecastIndex = val;
+		return val;
 	}
-	/** Increments scroll offset by 20 */
+	/** Increments scroll offset by given step */
 	static int stepScroll(WeatherCanvas owner, int step)
 	{
-		return owner.scrollOffset += 20;
+		return owner.scrollOffset += step;
 	}
 	/** Gets current scroll offset */
 	static int getScrollOffset(WeatherCanvas owner)
 	{
 		return owner.scrollOffset;
 	}
-	/** Resets scroll offset to -100 */
+	/** Resets scroll offset to given value */
 	static int resetScroll(WeatherCanvas owner, int val)
 	{
-		owner.scrollOffset = -100;
-		return -100;
+		owner.scrollOffset = val;
+		return val;
 	}
 }
