@@ -88,7 +88,6 @@ public class WeatherScheduleTest {
 		awaitLoaded();
 	}
 
-	// Job 1
 	@Test
 	public void startShowsFirstCityForecast() throws Exception {
 		assertEquals("Архангельск", Forecast.pointName);
@@ -97,7 +96,6 @@ public class WeatherScheduleTest {
 		canvas.paint(Image.createImage(176, 220).getGraphics());
 	}
 
-	// Job 2
 	@Test
 	public void stepsThroughTimeStepsStoppingAtEitherEnd() throws Exception {
 		key(Canvas.LEFT);
@@ -112,7 +110,6 @@ public class WeatherScheduleTest {
 		assertEquals(4, WeatherCanvas.getForecastIndex(canvas));
 	}
 
-	// Job 3
 	@Test
 	public void switchesCityDownloadingOrFromCache() throws Exception {
 		key(Canvas.DOWN);
@@ -144,7 +141,6 @@ public class WeatherScheduleTest {
 		assertFalse(WeatherCanvas.cache.containsKey("3835"));
 	}
 
-	// Job 4
 	@Test
 	public void updateDownloadsCurrentCityAgain() throws Exception {
 		WeatherCanvas.cache.remove("1174");
@@ -157,7 +153,6 @@ public class WeatherScheduleTest {
 		assertTrue(WeatherCanvas.cache.containsKey("1174"));
 	}
 
-	// Job 5
 	@Test
 	public void advancesAfterIntervalAndWraps() throws Exception {
 		WeatherCanvas.updateInterval = 1;
@@ -168,7 +163,6 @@ public class WeatherScheduleTest {
 		await(() -> WeatherCanvas.getScrollOffset(canvas) != offset);
 	}
 
-	// Job 6
 	@Test
 	public void menuItemsDoWhatTheySay() throws Exception {
 		String[] screens = {"WeatherCanvas", "CityListScreen", "SettingsForm", "SplashCanvas", null, "WeatherCanvas"};
@@ -183,7 +177,6 @@ public class WeatherScheduleTest {
 		assertFalse(MIDletBridge.getCurrentMIDlet() instanceof WeatherSchedule);
 	}
 
-	// Job 7
 	@Test
 	public void cityListSelectsDeletesAndCloses() throws Exception {
 		CityListScreen list = openCityList();
@@ -208,7 +201,6 @@ public class WeatherScheduleTest {
 		assertEquals("2065|Вельск|rp5.ru", WeatherCanvas.cities[0]);
 	}
 
-	// Job 8
 	@Test
 	public void addsCityByHand() throws Exception {
 		CityListScreen list = openCityList();
@@ -228,7 +220,6 @@ public class WeatherScheduleTest {
 		assertEquals("9002|Мезень|rp5.ru", WeatherCanvas.cities[defaultCities.length]);
 	}
 
-	// Job 9
 	@Test(timeout = 30000)
 	public void findsCityByNameOnSearchPage() throws Exception {
 		CitySearchForm form = openSearchForm(openCityList());
@@ -270,7 +261,6 @@ public class WeatherScheduleTest {
 		assertSame(form, current());
 	}
 
-	// Job 10
 	@Test
 	public void settingsShowAndApplyOrLeaveValues() throws Exception {
 		canvas.keyPressed(Canvas.KEY_NUM0);
@@ -307,7 +297,6 @@ public class WeatherScheduleTest {
 		assertEquals(1, WeatherCanvas.extraInfo);
 	}
 
-	// Job 11
 	@Test
 	public void aboutShowsSplashAndAnyKeyReturns() throws Exception {
 		command(canvas, "aboutCmd");
@@ -317,7 +306,6 @@ public class WeatherScheduleTest {
 		assertSame(canvas, current());
 	}
 
-	// Job 12
 	@Test
 	public void downloadErrorShowsMessageAndAnyKeyReturns() throws Exception {
 		WeatherCanvas.cityIndex = 1;
@@ -330,7 +318,6 @@ public class WeatherScheduleTest {
 		assertSame(canvas, current());
 	}
 
-	// Job 13, with the seven preference bytes
 	@Test
 	public void exitSavesAndNextStartRestores() throws Exception {
 		CityListScreen list = openCityList();
@@ -364,7 +351,6 @@ public class WeatherScheduleTest {
 		assertEquals("Вельск", Forecast.pointName);
 	}
 
-	// Job 14
 	@Test
 	public void hideThenStartShowsTheSameScreen() throws Exception {
 		canvas.keyPressed(35);
